@@ -424,6 +424,8 @@ public class LogDB
 		public MapDBWriterThread() {
 			super(MapDBWriterThread.class.getSimpleName()+"-"+LogDB.nextThreadNum());
 			setContextClassLoader(LogDB.class.getClassLoader());
+			// A daemon writer lets the JVM begin its shutdown, whose hook closes the instance.
+			setDaemon(true);
 		}
 		@Override
 		public void run() {
@@ -433,7 +435,7 @@ public class LogDB
 			} catch ( Throwable t ) {
 				log.log(Level.SEVERE, "Exiting writer thread due to MapDB error", t);
 				error = t;
-				// writeErrors counts failed runs in a row; a successful write resets it, and
+				// writeErrors counts failed runs in a row; a successful commit resets it, and
 				// checkWriterThread wipes the files once it exceeds 3.
 				writeErrors++;
 			}
@@ -457,7 +459,7 @@ public class LogDB
 			}
 		}
 		private void writeLoop() {
-			while ( !shutdown ) {
+			while ( !shutdown || !writeQueue.isEmpty() ) {
 				LogEvent event = null;
 				try {
 					// The poll timeout matches the commit interval so pending writes still get
@@ -465,9 +467,8 @@ public class LogDB
 					event = writeQueue.poll(COMMIT_INTERVAL, TimeUnit.MILLISECONDS);
 				} catch ( InterruptedException e ) {
 				}
-				// Once shutdown is set, a polled event is dropped and the loop exits to write the
-				// footer and force a final commit.
-				if ( shutdown ) continue;
+				// Once shutdown is set, what is still queued is written before the loop exits to
+				// write the footer and force a final commit.
 				if ( event != null ) {
 					try {
 						if ( event instanceof PruneMarker ) {
@@ -475,8 +476,6 @@ public class LogDB
 						} else {
 							LogDB.this.write(event);
 							uncommited = true;
-							writeErrors = 0;
-							triedWipe = false;
 						}
 					} catch ( IOError e ) {
 						// The failed event is put back on the queue so a replacement writer thread
@@ -490,6 +489,7 @@ public class LogDB
 				commit(false);
 			}
 			writeFooter();
+			uncommited = true;
 			commit(true);
 		}
 		private void commit(boolean force) {
@@ -500,6 +500,10 @@ public class LogDB
 			db.commit();
 			lastCommit = System.currentTimeMillis();
 			uncommited = false;
+			// MapDB serializes records on commit, so only a commit that succeeded shows the
+			// writes reached the store.
+			writeErrors = 0;
+			triedWipe = false;
 		}
 		private void prune(long timestamp) {
 			// Removes every event strictly before the timestamp, forces a commit, then compacts
