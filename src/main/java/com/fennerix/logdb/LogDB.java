@@ -43,6 +43,7 @@ public class LogDB
 	
 	private static LogDB instance = null;
 	private static Throwable error = null;
+	private static boolean shutdownHookAdded = false;
 	
 	public synchronized static LogDB get() {
 		return instance;
@@ -90,13 +91,16 @@ public class LogDB
 			}
 			error = null;
 			// A shutdown hook closes the instance so the writer thread commits before the JVM
-			// exits.
-			Runtime.getRuntime().addShutdownHook(new Thread() {
-				@Override
-				public void run() {
-					if ( instance != null ) instance.close();
-				}
-			});
+			// exits; it is added once, as reset() calls init again.
+			if ( !shutdownHookAdded ) {
+				shutdownHookAdded = true;
+				Runtime.getRuntime().addShutdownHook(new Thread() {
+					@Override
+					public void run() {
+						if ( instance != null ) instance.close();
+					}
+				});
+			}
 		}
 		return instance;
 	}
@@ -174,8 +178,14 @@ public class LogDB
 		remove(new File(file.getParentFile().getParentFile(), OLD_FILENAME));
 		testOpenAndCloseDB(file);
 		openDB(file);
-		writeHeader();
-		db.commit();
+		try {
+			writeHeader();
+			db.commit();
+		} catch ( Throwable t ) {
+			// Closes the opened DB so its files are released before init removes and reopens them.
+			db.close();
+			throw t;
+		}
 		writerThread = new MapDBWriterThread();
 		writerThread.start();
 	}
@@ -382,6 +392,9 @@ public class LogDB
 		} else {
 			idOffset = 0;
 		}
+		// An id already taken, by a spilled or an out-of-order event, is skipped so no stored
+		// event is overwritten.
+		while ( map.containsKey(id) ) id++;
 		map.put(id, event);
 		lastTimestamp = event.getTimestamp();
 	}
@@ -419,7 +432,7 @@ public class LogDB
 	{
 		private Logger log = Logger.getLogger(getClass().getName());
 		boolean uncommited = false;
-		boolean shutdown = false;
+		volatile boolean shutdown = false;
 		private long lastCommit = 0;
 		public MapDBWriterThread() {
 			super(MapDBWriterThread.class.getSimpleName()+"-"+LogDB.nextThreadNum());

@@ -96,6 +96,22 @@ public class LogDBTest
 	}
 	
 	@Test
+	public void eventsBeyondSixteenInOneMillisecondOrOutOfOrderOverwriteNone() throws Exception {
+		LogDB db = LogDB.init(file);
+		List<String> given = new ArrayList<String>();
+		for ( int i = 0; i < 17; i++ ) {
+			given.add("same " + i);
+			db.append(event(9000, "same " + i));
+		}
+		given.addAll(Arrays.asList("next", "late"));
+		db.append(event(9001, "next"));
+		db.append(event(9000, "late"));
+		db.append(event(9002, "end"));
+		Wait.until("the last event", () -> Wait.messages(db, 9003).contains("end"));
+		assertTrue(Wait.messages(db, 9003).containsAll(given));
+	}
+	
+	@Test
 	public void pruneRemovesEarlierEventsInOrderWithPendingWrites() throws Exception {
 		LogDB db = LogDB.init(file);
 		db.append(event(5000, "old"));
