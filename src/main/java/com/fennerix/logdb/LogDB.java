@@ -388,7 +388,7 @@ public class LogDB
 		// spills into the next millisecond's ids.
 		if ( event.getTimestamp() == lastTimestamp ) {
 			idOffset++;
-			id += (long) idOffset;
+			id += idOffset;
 		} else {
 			idOffset = 0;
 		}
